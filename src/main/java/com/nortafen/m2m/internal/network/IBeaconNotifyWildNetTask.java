@@ -1,0 +1,107 @@
+package com.nortafen.m2m.internal.network;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.nortafen.m2m.internal.Log;
+import com.nortafen.m2m.internal.data.IBeacon;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Sends to "/i-beacon/notify-wild" only after a location fix arrives, so lat and lon carry real
+ * coordinates rather than 0.
+ */
+public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
+
+    private static final String LOG_TAG = "vendor." + IBeaconNotifyWildNetTask.class.getSimpleName();
+
+    public IBeaconNotifyWildNetTask(IBeaconNotifyNetTask.Request request) {
+        super(request);
+        this.setApiEndPoint("/i-beacon/notify-wild");
+    }
+
+    /**
+     * Blocks the calling thread in Looper.loop() until a listener callback quits the looper. With
+     * no location service or no enabled provider, nothing is sent and run returns at once.
+     */
+    public void run() {
+
+        // obtains a single location fix first, then sends the request with it
+        Looper looper;
+        try {
+            // Throws if this thread already has a looper. That case is ignored and the existing
+            // looper is used.
+            Looper.prepare();
+        } catch (RuntimeException e) {
+        }
+        looper = Looper.myLooper();
+        final Looper safeLooper = looper;
+
+        LocationManager locationManager = (LocationManager) this.requestParams.context.getSystemService(Context.LOCATION_SERVICE);
+
+        if (locationManager != null) {
+
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
+
+            // Passing true limits the choice to enabled providers.
+            String provider = locationManager.getBestProvider(criteria, true);
+
+            if (provider != null) {
+                locationManager.requestSingleUpdate(provider, new LocationListener() {
+                    public void onLocationChanged(Location location) {
+                        Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onLocationChanged()");
+                        requestParams.latitude = location.getLatitude();
+                        requestParams.longitude = location.getLongitude();
+                        try {
+                            IBeaconNotifyWildNetTask.super.run();
+                        } finally {
+                            // Quits in finally so the loop ends even when sending throws.
+                            safeLooper.quitSafely();
+                        }
+                    }
+                    // Status or provider changes end the loop without sending anything.
+                    public void onStatusChanged(String provider, int status, Bundle extras) {
+                        Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onStatusChanged()");
+                        safeLooper.quitSafely();
+                    }
+                    public void onProviderEnabled(String provider) {
+                        Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onProviderEnabled()");
+                        safeLooper.quitSafely();
+                    }
+
+                    public void onProviderDisabled(String provider) {
+                        Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onProviderDisabled()");
+                        safeLooper.quitSafely();
+                    }
+                }, looper);
+
+                Looper.loop();
+            }
+        }
+    }
+
+    @Override
+    protected void extendKeyPrefix(List<NameValuePair> postData, StringBuilder keyPrefix, IBeacon current) {
+        // The MAC becomes an extra key segment, e.g. "ibeacon[U][5][7][M][tx]", so beacons sharing
+        // UUID, major and minor get separate keys.
+        keyPrefix.append('[').append(current.getMacAddress()).append(']');
+    }
+
+    @Override
+    protected void extendPostParameters(List<NameValuePair> postData, String prefix, IBeacon current) {
+        String key = prefix + "[tx]";
+        postData.add(new BasicNameValuePair(key, String.valueOf(current.getTxPower())));
+        key = prefix + "[mac]";
+        postData.add(new BasicNameValuePair(key, String.valueOf(current.getMacAddress())));
+    }
+}
