@@ -61,7 +61,7 @@ public final class M2MServiceUtil {
 	public static void addIntentSignature(final Context context, final Intent intent) {
 		final M2MSvcConfig config = M2MSvcConfig.instance(context);
 		final String uuid = UUID.randomUUID().toString();
-		final String hmac = Util.hash_hmac("HmacSHA1", uuid, config.getNotificationSecret());
+		final String hmac = hash_hmac("HmacSHA1", uuid, config.getNotificationSecret());
 		intent.putExtra("m2m.sign.uuid", uuid);
 		intent.putExtra("m2m.sign.hmac", hmac);
 	}

@@ -20,6 +20,7 @@ import com.nortafen.geofencing.locations.IMLocation;
 import com.nortafen.geofencing.locations.IMLocationChangeListener;
 import com.nortafen.geofencing.locations.IMLocationFixProvider;
 import com.nortafen.geofencing.locations.LocationFixService;
+import com.nortafen.m2m.internal.M2MServiceUtil;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -153,7 +154,7 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
         intent.setPackage(context.getPackageName());
         // The receiver rejects broadcasts that fail validateIntentSignature, so this signature is
         // required for the fix to be accepted.
-        Util.addIntentSignature(context, intent);
+        M2MServiceUtil.addIntentSignature(context, intent);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(IM_LFP_ACTION);
 
@@ -242,7 +243,7 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
                 Log.w(LOG_TAG, String.format("Intent received did not match %s", ctx.getPackageName()));
                 return;
             } // End if ()
-            if (!Util.validateIntentSignature(ctx, intent)) {
+            if (!M2MServiceUtil.validateIntentSignature(ctx, intent)) {
                 Log.e(LOG_TAG, "Unable to validate intent signature");
                 return;
             }

@@ -1,0 +1,33 @@
+package com.nortafen;
+
+import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.data.M2MSvcConfig;
+import com.nortafen.m2m.internal.network.NetworkTask;
+
+import java.lang.reflect.Field;
+
+import stubserver.M2MStubServer;
+
+/**
+ * Starts the stand-in server for a test and points the SDK at it; forgets the SDK's singletons,
+ * which outlive a test inside one Robolectric sandbox.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static M2MStubServer startServer() throws Exception {
+        reset(State.class, "singleton");
+        reset(M2MSvcConfig.class, "instance");
+        M2MStubServer server = M2MStubServer.start(0);
+        System.setProperty(NetworkTask.SERVER_PROPERTY, server.url());
+        return server;
+    }
+
+    private static void reset(Class<?> clazz, String field) throws Exception {
+        Field f = clazz.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
