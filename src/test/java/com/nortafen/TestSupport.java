@@ -18,11 +18,15 @@ public final class TestSupport {
     }
 
     public static M2MStubServer startServer() throws Exception {
-        reset(State.class, "singleton");
-        reset(M2MSvcConfig.class, "instance");
+        resetSdk();
         M2MStubServer server = M2MStubServer.start(0);
         System.setProperty(NetworkTask.SERVER_PROPERTY, server.url());
         return server;
+    }
+
+    public static void resetSdk() throws Exception {
+        reset(State.class, "singleton");
+        reset(M2MSvcConfig.class, "instance");
     }
 
     private static void reset(Class<?> clazz, String field) throws Exception {
