@@ -140,12 +140,17 @@ public class IBeaconConsumerService extends Service {
 			visit.markInside(beacon, now);
 			return;
 		}
+		final boolean known = isKnown(beacon);
+		// ExecutorUtil drops a notify while another of its kind runs: a later sighting tries again.
+		if (ExecutorUtil.isNetworkTaskActive(known ? IBeaconNotifyNetTask.class : IBeaconNotifyWildNetTask.class)) {
+			return;
+		}
 		visits.put(key, new MonitorState(beacon, now));
 
 		final M2MSvcConfig config = M2MSvcConfig.instance(this);
 		final IBeaconNotifyNetTask.Request request = new IBeaconNotifyNetTask.Request(getApplicationContext(),
 				config.getInstanceId(), config.getInstanceIdSignature(), Collections.singletonList(beacon));
-		if (isKnown(beacon)) {
+		if (known) {
 			ExecutorUtil.executeTask(new IBeaconNotifyNetTask(request));
 			changeState(State.INSIDE);
 		} else {

@@ -125,6 +125,16 @@ public class IBeaconConsumerServiceTest {
     }
 
     @Test
+    public void beaconSeenWhileANotifyRunsIsNotifiedLater() throws Exception {
+        see(M2MStubServer.PROXIMITY_UUIDS[0], MAC, -60);
+        see(M2MStubServer.PROXIMITY_UUIDS[0], "00:11:22:33:44:66", -60);
+        assertNotNull(server.await("/i-beacon/notify", 1, 10000));
+        while (ExecutorUtil.isNetworkTaskActive(IBeaconNotifyNetTask.class)) Thread.sleep(10);
+        see(M2MStubServer.PROXIMITY_UUIDS[0], "00:11:22:33:44:66", -60);
+        assertNotNull(server.await("/i-beacon/notify", 2, 10000));
+    }
+
+    @Test
     public void wildBeaconIsReportedWithALocationAndNeverExits() throws Exception {
         GeofencingBroadcastReceiver.setShouldSendNotifyExit(true);
         see("11111111-2222-3333-4444-555555555555", "AA:BB:CC:DD:EE:FF", -70);
