@@ -1,5 +1,8 @@
 package com.nortafen;
 
+import com.nortafen.geofencing.locations.LocationFixService;
+import com.nortafen.geofencing.locations.impl.GPSLocationFixProvider;
+import com.nortafen.m2m.geofence.GeofencingBroadcastReceiver;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.network.NetworkTask;
@@ -20,6 +23,9 @@ public final class TestSupport {
     public static M2MStubServer startServer() throws Exception {
         reset(State.class, "singleton");
         reset(M2MSvcConfig.class, "instance");
+        reset(LocationFixService.class, "running");
+        reset(GPSLocationFixProvider.class, "sGPSLocationFixProvider");
+        GeofencingBroadcastReceiver.setShouldSendNotifyExit(false);
         M2MStubServer server = M2MStubServer.start(0);
         System.setProperty(NetworkTask.SERVER_PROPERTY, server.url());
         return server;

@@ -1,6 +1,8 @@
 package com.nortafen.geofencing.locations;
 
-// SHELL (issue 4)
+/**
+ * Hears each location fix an IMLocationFixProvider delivers.
+ */
 public interface IMLocationChangeListener {
     void onLocationChange(IMLocation location);
 }
