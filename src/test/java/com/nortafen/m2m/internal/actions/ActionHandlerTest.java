@@ -1,0 +1,121 @@
+package com.nortafen.m2m.internal.actions;
+
+import static com.nortafen.m2m.M2MBeaconMonitorTest.notifications;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.nortafen.AppTestRunner;
+import com.nortafen.TestSupport;
+import com.nortafen.m2m.M2MBeaconMonitor;
+import com.nortafen.m2m.internal.State;
+import com.nortafen.m2m.internal.network.NetworkTask;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.M2MStubServer;
+
+@RunWith(AppTestRunner.class)
+public class ActionHandlerTest {
+    private M2MStubServer server;
+    private Application app;
+    private ActionHandlerContext ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+        M2MBeaconMonitor.setContext(app);
+        ctx = new ActionHandlerContext().androidContext(app);
+        State.singleton().setPublisherNotifyTitle("dismissed");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void run(String json) throws Exception {
+        ActionHandler.Type.factory(new JSONObject(json)).get(0).setContext(ctx).run();
+    }
+
+    @Test
+    public void factorySkipsUnknownAndEmptyTypes() throws Exception {
+        List<ActionHandler> hs = ActionHandler.Type.factory(new JSONArray(
+                "[{\"type\":\"nope\"},{\"type\":\"\"},{},{\"type\":\"DECIDE\"},{\"type\":\"decide\"},{\"type\":\"pub_link\"}]"));
+        assertEquals(2, hs.size());
+        assertTrue(hs.get(0) instanceof DecisionActionHandler);
+        assertTrue(hs.get(1) instanceof PublisherLinkActionHandler);
+        assertTrue(ActionHandler.Type.factory(new JSONObject("{\"type\":\"x\"}")).isEmpty());
+        try {
+            ActionHandler.Type.factory(new JSONArray("[1]"));
+            fail();
+        } catch (ActionHandlerFactoryException expected) {
+        }
+    }
+
+    @Test
+    public void expiredInterstitialRunsDismissedAtOnce() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String rest = ",\"url\":\"http://ad.example/i\",\"tracking_pixels\":[\"http://px.example/p.gif\"],"
+                + "\"dismissed\":{\"type\":\"pub_push\"}}";
+        run("{\"type\":\"disply_interstitial\",\"timestamp\":" + (now - 600) + ",\"expiration\":600" + rest);
+        run("{\"type\":\"disply_interstitial\",\"timestamp\":" + now + ",\"expiration\":600,\"expire_dtime\":" + now + rest);
+        assertEquals(2, notifications(2).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(State.singleton().getDeferredActionHandlers().isEmpty());
+        Thread.sleep(200);
+        assertTrue(server.requests("/p.gif").isEmpty());
+    }
+
+    @Test
+    public void replacementFieldsOverwriteOnlyTheKeysAnActionHas() throws Exception {
+        State.singleton().setActionHandlerReplacementFields(new JSONObject("{\"title\":\"T\"}"));
+        new NetworkTask.Result(app, new JSONObject("{\"actions\":{\"type\":\"local_push\",\"title\":\"x\",\"message\":\"m\"}}"));
+        Notification n = notifications(1).get(0);
+        assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("m", n.extras.getString(Notification.EXTRA_TEXT));
+        // no local push once opted out
+        M2MBeaconMonitor.setOptInForPush(false);
+        run("{\"type\":\"local_push\",\"title\":\"y\"}");
+        NotificationManager nm = (NotificationManager) app.getSystemService("notification");
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void strategyAndLinksFollowTheForegroundFlag() throws Exception {
+        String strategy = "{\"type\":\"strategy_switch\",\"foreground\":{\"type\":\"ad_deeplink\",\"url\":\"http://a.example/fg\"},"
+                + "\"background\":[{\"type\":\"ad_deeplink\",\"url\":\"http://a.example/bg\"},{\"type\":\"pub_link\"}]}";
+        run(strategy);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        List<ActionHandler> deferred = State.singleton().getDeferredActionHandlers();
+        assertEquals("http://a.example/bg", ((AdDeepLinkActionHandler) deferred.get(0)).getUrl());
+        assertTrue(deferred.get(1) instanceof PublisherLinkActionHandler);
+        State.singleton().clearDeferredActionHandlers();
+        State.singleton().setForeground(true);
+        run(strategy);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://a.example/fg", view.getDataString());
+        assertTrue(State.singleton().getDeferredActionHandlers().isEmpty());
+    }
+
+    @Test
+    public void configActionForcesInit() throws Exception {
+        State.setInitIntervalPreference(app, System.currentTimeMillis() / 1000);
+        run("{\"type\":\"config\"}");
+        assertNotNull(server.await("/publisher/init", 1, 10000));
+    }
+}
