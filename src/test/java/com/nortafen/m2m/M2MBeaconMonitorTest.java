@@ -13,10 +13,8 @@ import android.widget.ImageButton;
 
 import com.nortafen.AppTestRunner;
 import com.nortafen.TestSupport;
-import com.nortafen.m2m.internal.ExecutorUtil;
 import com.nortafen.m2m.internal.M2MWebViewActivity;
 import com.nortafen.m2m.internal.State;
-import com.nortafen.m2m.internal.network.PublisherInitNetTask;
 
 import java.util.HashMap;
 import java.util.List;
@@ -116,7 +114,6 @@ public class M2MBeaconMonitorTest {
         M2MBeaconMonitor.updateService(cb);
         assertEquals("-1 pub_id is required", nextResult());
         // the failure reset the interval: the next start inits again, and can't reach the server
-        poll(() -> !ExecutorUtil.isNetworkTaskActive(PublisherInitNetTask.class));
         System.setProperty("m2m.server", "http://127.0.0.1:1");
         M2MBeaconMonitor.startService("pub-1", cb);
         String r = nextResult();

@@ -205,7 +205,7 @@ public class ExecutorUtil {
 	 * Delayed variant. executeAfter is in seconds. Its duplicate check and rejection handling
 	 * match the immediate overload.
 	 */
-	public static void executeTask(final Runnable task, int executeAfter) {
+	public static synchronized void executeTask(final Runnable task, int executeAfter) {
 		synchronized (activeNetworkTasks) {
 
 			if (!mayMultipleInstancesExecuteSimultaneously(task)) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -118,6 +119,17 @@ public class MainActivityTest {
         assertEquals(MainActivity.INMARKET_PUSBLISHER_ID, init.fields.get("pub_uid"));
         assertEquals(State.singleton().getDeviceUuid(), init.fields.get("uuid"));
 
+        SharedPreferences prefs = app.getSharedPreferences(M2MSvcConfig.class.getCanonicalName(), Context.MODE_PRIVATE);
+        for (int i = 0; i < 500 && !prefs.contains("instanceId"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(prefs.getString("instanceId", "").startsWith("inst-"));
+        M2MSvcConfig stored = M2MSvcConfig.instance(app);
+        assertEquals(40, stored.getInstanceIdSignature().length());
+        assertEquals("[" + M2MStubServer.PROXIMITY_UUIDS[0] + "]", stored.getProximityUuids().toString());
+        assertEquals(198, Config.load(app).highAccurThresh);
+        assertEquals(3, stored.getGeofencingLoggedReactions().size());
+
         // The app passes no callback: a caller's own start hears the answer.
         final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
         State.resetInitInterval(app);
@@ -127,13 +139,6 @@ public class MainActivityTest {
             result = heard.poll(10, TimeUnit.SECONDS);
         } while (result != null && !result.startsWith("1 "));
         assertEquals("1 SUCCESS", result);
-
-        M2MSvcConfig stored = M2MSvcConfig.instance(app);
-        assertTrue(app.getSharedPreferences(M2MSvcConfig.class.getCanonicalName(), Context.MODE_PRIVATE)
-                .getString("instanceId", "").startsWith("inst-"));
-        assertEquals(40, stored.getInstanceIdSignature().length());
-        assertEquals("[" + M2MStubServer.PROXIMITY_UUIDS[0] + "]", stored.getProximityUuids().toString());
-        assertEquals(198, Config.load(app).highAccurThresh);
-        assertEquals(3, stored.getGeofencingLoggedReactions().size());
+        assertEquals("pub-2", server.await("/publisher/init", 2, 10000).fields.get("pub_id"));
     }
 }

@@ -10,6 +10,7 @@ import com.nortafen.m2m.internal.actions.ActionHandlerContext;
 import com.nortafen.m2m.internal.actions.ActionHandlerFactoryException;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -105,25 +106,25 @@ public abstract class NetworkTask<Req extends NetworkTask.Request, Res extends N
 			failure = e;
 		} catch (java.lang.Exception e) {
 			failure = new Exception(e);
-		}
-		try {
-			for (Listener<Req, Res> listener : listeners) {
-				if (failure != null) {
-					listener.onException(failure, requestParams);
-				} else if (succeeded) {
-					listener.onSuccess(response, requestParams, result);
-				} else {
-					listener.onError(response, requestParams);
-				}
-			}
 		} finally {
 			try {
 				client.close();
-			} catch (java.lang.Exception e) {
+			} catch (IOException e) {
 				Log.w(TAG, "Unable to close the HTTP client", e);
 			}
+			// The request is over before the listeners hear of it, so they may start the next
+			// task of this kind.
 			status = Progress.FINISHED;
 			ExecutorUtil.taskCompleted(getClass());
+		}
+		for (Listener<Req, Res> listener : listeners) {
+			if (failure != null) {
+				listener.onException(failure, requestParams);
+			} else if (succeeded) {
+				listener.onSuccess(response, requestParams, result);
+			} else {
+				listener.onError(response, requestParams);
+			}
 		}
 	}
 
