@@ -85,8 +85,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                 int tried = State.singleton().getGeofence_loc_refresh_retries_current();
                 if (tried < M2MSvcConfig.instance(context).getGeofenceLocRefreshRetries()) {
                     State.singleton().setGeofence_loc_refresh_retries_current(tried + 1);
-                    // Run here: this task still counts as running, so ExecutorUtil would drop a new one.
-                    locationsFetch(context, location).run();
+                    ExecutorUtil.executeTask(locationsFetch(context, location));
                 }
             }
         });
