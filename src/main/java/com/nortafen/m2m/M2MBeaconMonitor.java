@@ -177,8 +177,6 @@ public final class M2MBeaconMonitor {
 
         if (on) {
             LocationFixService.startService(ctx);
-            // Registers the receiver that acts on the fixes' reactions.
-            M2MServiceUtil.updateServiceState(ctx);
         } else {
             LocationFixService.stopService();
         }

@@ -62,11 +62,6 @@ public class M2MWebViewActivity extends Activity {
 		webView.loadUrl(getIntent().getStringExtra(EXTRA_URL));
 	}
 
-	@Override
-	public void onBackPressed() {
-		close();
-	}
-
 	/**
 	 * Slides the page out and runs the handlers deferred while it was shown, off the main thread.
 	 */

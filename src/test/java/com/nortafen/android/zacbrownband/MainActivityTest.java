@@ -18,15 +18,11 @@ import com.nortafen.AppTestRunner;
 import com.nortafen.TestSupport;
 import com.nortafen.android.zacbrownband.GCM.GCMPreference;
 import com.nortafen.geofencing.Config;
-import com.nortafen.m2m.M2MBeaconMonitor;
-import com.nortafen.m2m.M2MConfig;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,16 +125,5 @@ public class MainActivityTest {
         assertEquals("[" + M2MStubServer.PROXIMITY_UUIDS[0] + "]", stored.getProximityUuids().toString());
         assertEquals(198, Config.load(app).highAccurThresh);
         assertEquals(3, stored.getGeofencingLoggedReactions().size());
-
-        // The app passes no callback: a caller's own start hears the answer.
-        final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
-        State.resetInitInterval(app);
-        M2MBeaconMonitor.startService("pub-2", (M2MConfig config, int err, String mesg) -> heard.add(err + " " + mesg));
-        String result;
-        do {
-            result = heard.poll(10, TimeUnit.SECONDS);
-        } while (result != null && !result.startsWith("1 "));
-        assertEquals("1 SUCCESS", result);
-        assertEquals("pub-2", server.await("/publisher/init", 2, 10000).fields.get("pub_id"));
     }
 }

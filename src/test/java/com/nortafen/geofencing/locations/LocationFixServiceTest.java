@@ -76,6 +76,7 @@ public class LocationFixServiceTest {
         cfg.highAccurSleepSeconds = 60;
         cfg.save();
         M2MBeaconMonitor.setOptInForGeofencing(true);
+        M2MBeaconMonitor.onForeground();
         idle(0);
         assertTrue(requested());
         fix(FAR);

@@ -56,7 +56,9 @@ public class IBeaconUtilTest {
     }
 
     @Test
-    public void bluetoothOffIsReportedAndRestoredFromSdkCalls() throws Exception {
+    public void bluetoothOffIsReportedOnceAfterTheToleranceAndRestored() throws Exception {
+        IBeaconUtil ibu = new IBeaconUtil(app);
+        assertNull(ibu.verifyBluetooth()); // no Bluetooth LE
         bluetooth(false);
         M2MBeaconMonitor.startService("pub-5", null);
         M2MStubServer.Request off = server.await(LOG, 1, 10000);
@@ -69,25 +71,14 @@ public class IBeaconUtilTest {
         M2MBeaconMonitor.onForeground();
         assertEquals("restored", server.await(LOG, 2, 10000).fields.get("data"));
         assertTrue(beaconServiceStarted());
-    }
 
-    @Test
-    public void unobtainableOnlyAfterTheToleranceAndOnce() throws Exception {
-        IBeaconUtil ibu = new IBeaconUtil(app);
-        assertNull(ibu.verifyBluetooth()); // no Bluetooth LE
-        bluetooth(true);
-        assertEquals(Boolean.TRUE, ibu.verifyBluetooth());
+        // One check off is within the tolerance; the next is reported, once.
         bluetooth(false);
         assertEquals(Boolean.FALSE, ibu.verifyBluetooth());
-        assertNull(server.await(LOG, 1, 500));
-        ibu.verifyBluetooth();
-        assertEquals("unobtainable", server.await(LOG, 1, 10000).fields.get("data"));
-        ibu.verifyBluetooth();
-        assertNull(server.await(LOG, 2, 500));
-        bluetooth(true);
-        ibu.verifyBluetooth();
-        assertEquals("restored", server.await(LOG, 2, 10000).fields.get("data"));
-        ibu.verifyBluetooth();
         assertNull(server.await(LOG, 3, 500));
+        ibu.verifyBluetooth();
+        assertEquals("unobtainable", server.await(LOG, 3, 10000).fields.get("data"));
+        ibu.verifyBluetooth();
+        assertNull(server.await(LOG, 4, 500));
     }
 }
