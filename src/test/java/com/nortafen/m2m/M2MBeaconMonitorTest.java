@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import stubserver.M2MStubServer;
 
@@ -87,9 +90,12 @@ public class M2MBeaconMonitorTest {
         HashMap<String, String> kw = new HashMap<String, String>();
         kw.put("genre", "country");
         M2MBeaconMonitor.setTagKeywords(kw);
+        // no Wi-Fi service: its part of the device uuid is the hash of "null", like the others
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
         M2MBeaconMonitor.startService("pub-1", cb);
         assertEquals("1 SUCCESS", nextResult());
         M2MStubServer.Request init = server.requests("/publisher/init").get(0);
+        assertEquals("00000000-0033-c587-0033-c5870033c587", init.fields.get("uuid"));
         assertEquals("user-7", init.fields.get("pub_uid"));
         assertEquals("0", init.fields.get("enable_local_push"));
         assertEquals("1", init.fields.get("demo_mode"));

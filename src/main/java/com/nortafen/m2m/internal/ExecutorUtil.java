@@ -319,9 +319,18 @@ public class ExecutorUtil {
 							+ handler.getClass().getCanonicalName());
 			handler.setContext(context);
 		}
+		// A pool that removeAllTasks shut down would reject the handlers, whose futures would then
+		// never complete, so it is replaced first, as executeTask does.
+		ScheduledThreadPoolExecutor pool;
+		synchronized (ExecutorUtil.class) {
+			if (executor.isShutdown()) {
+				executor = new ScheduledThreadPoolExecutor(10);
+			}
+			pool = executor;
+		}
 		// Blocks until every handler has finished, and throws InterruptedException if interrupted
 		// while waiting. Handler exceptions stay inside the returned futures, which are not
 		// inspected.
-		executor.invokeAll(handlers);
+		pool.invokeAll(handlers);
 	}
 }

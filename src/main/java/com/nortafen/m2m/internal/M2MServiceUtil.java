@@ -141,11 +141,11 @@ public final class M2MServiceUtil {
 			return advertisingId.toLowerCase();
 		} else {
 			// Otherwise, derive an ID from the device, SIM and Wi-Fi MAC identifiers.
-			String dev = null;
-			String sim = null;
-			String mac = null;
-			// String concatenation turns a null identifier into the text "null", so absent IDs
-			// still hash to a fixed value.
+			String dev = "null";
+			String sim = "null";
+			String mac = "null";
+			// String concatenation turns a null identifier into the text "null", the same text a
+			// missing manager leaves, so absent IDs still hash to a fixed value.
 			TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (null != tm) {
@@ -158,9 +158,9 @@ public final class M2MServiceUtil {
 				mac = "" + wfm.getConnectionInfo().getMacAddress();
 			}
 			// The MAC hash fills the high 64 bits; the device hash shifted up 32 bits, OR'd with
-			// the SIM hash, fills the low 64 bits.
+			// the SIM hash's 32 bits, fills the low 64 bits.
 			UUID uuid = new UUID(mac.hashCode(),
-					(((long) dev.hashCode() << 32) | sim.hashCode()));
+					(((long) dev.hashCode() << 32) | (sim.hashCode() & 0xffffffffL)));
 			String u = uuid.toString().toLowerCase();
 			State.singleton().setDeviceUuid("ANDROID_DSM", u);
 			return u;

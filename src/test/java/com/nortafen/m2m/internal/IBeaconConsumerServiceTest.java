@@ -22,6 +22,7 @@ import com.nortafen.m2m.M2MBeaconMonitor;
 import com.nortafen.m2m.geofence.GeofencingBroadcastReceiver;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.network.IBeaconNotifyNetTask;
+import com.nortafen.m2m.internal.network.IBeaconNotifyWildNetTask;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -151,6 +152,21 @@ public class IBeaconConsumerServiceTest {
         assertNull(server.await("/i-beacon/notify-exit", 1, 500));
         assertEquals(0, server.requests("/i-beacon/notify").size());
         assertEquals(Arrays.asList("STOPPED>MONITORING"), stateChanges());
+    }
+
+    @Test
+    public void wildBeaconWithoutAFixGivesUpAfterAMinuteSoTheNextIsReported() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        see("11111111-2222-3333-4444-555555555555", "AA:BB:CC:DD:EE:FF", -70);
+        for (int i = 0; i < 500 && shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(20);
+        idle(61);
+        for (int i = 0; i < 500 && ExecutorUtil.isNetworkTaskActive(IBeaconNotifyWildNetTask.class); i++) Thread.sleep(20);
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        see("11111111-2222-3333-4444-555555555555", "AA:BB:CC:DD:EE:00", -71);
+        for (int i = 0; i < 500 && shadowOf(lm).getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(20);
+        shadowOf(lm).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        M2MStubServer.Request wild = server.await("/i-beacon/notify-wild", 1, 10000);
+        assertEquals("-71", wild.fields.get("ibeacon[11111111-2222-3333-4444-555555555555][1][2][AA:BB:CC:DD:EE:00][signal]"));
     }
 
     @Test

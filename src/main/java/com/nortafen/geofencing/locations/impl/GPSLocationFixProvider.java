@@ -25,6 +25,7 @@ import com.nortafen.m2m.internal.M2MServiceUtil;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -57,7 +58,7 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
         mLocationClient = new GoogleApiClient.Builder(inContext).addApi(LocationServices.API)
                 .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
         lastLocation = null;
-        locationChangeListeners = new HashSet<IMLocationChangeListener>();
+        locationChangeListeners = new CopyOnWriteArraySet<IMLocationChangeListener>();
         context = inContext;
         scheduler = Executors.newScheduledThreadPool(1);
     }

@@ -2,7 +2,8 @@ package com.nortafen.m2m.internal.data;
 
 /**
  * One sighting of an iBeacon: what it advertises (proximity uuid, major, minor, tx power) and what
- * the scan saw (signal strength, the device's MAC address, the time).
+ * the scan saw (signal strength, the device's MAC address, the time in milliseconds, or -1 when not
+ * recorded).
  */
 public class IBeacon {
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -71,11 +72,12 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
                 json.put("reaction", reaction.reaction.toString());
                 json.put("userLat", reaction.userLatitude);
                 json.put("userLon", reaction.userLongitude);
-                // %f always gives six decimals, so 40.5 and -73.25 become "40.500000,-73.250000".
-                json.put("userLatLon", String.format("%f,%f", reaction.userLatitude, reaction.userLongitude));
+                // %f always gives six decimals, so 40.5 and -73.25 become "40.500000,-73.250000",
+                // with a point as the decimal separator whatever the device's locale.
+                json.put("userLatLon", String.format(Locale.US, "%f,%f", reaction.userLatitude, reaction.userLongitude));
                 json.put("storeLat", reaction.latitude);
                 json.put("storeLon", reaction.longitude);
-                json.put("storeLatLon", String.format("%f,%f", reaction.latitude, reaction.longitude));
+                json.put("storeLatLon", String.format(Locale.US, "%f,%f", reaction.latitude, reaction.longitude));
                 // A null accuracy or distance is sent as 0 feet.
                 json.put("acc", Util.convertMetersToFeet(reaction.accuracy != null ? reaction.accuracy.doubleValue() : 0.0));
                 json.put("dist", Util.convertMetersToFeet(reaction.distance != null ? reaction.distance.doubleValue() : 0.0));
@@ -107,9 +109,9 @@ public class GeofencingReactionsLoggingNetTask extends NetworkTask<GeofencingRea
         try {
             final Result result = new Result(requestParams.context, json);
             // The log is only cleared once the Result is built, so a failed response keeps the
-            // entries for the next upload. Clearing writes an empty list, which also removes
-            // reactions appended after this request was built.
-            clearLog(requestParams.context);
+            // entries for the next upload. Only the entries this request sent are removed, so
+            // reactions appended after it was built stay for the next one.
+            clearLog(originalCount, requestParams.context);
             return result;
         }
         catch (java.lang.Exception e) {

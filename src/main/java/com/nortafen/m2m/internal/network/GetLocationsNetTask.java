@@ -123,9 +123,8 @@ public class GetLocationsNetTask extends NetworkTask<GetLocationsNetTask.Request
 
                     for (int i = 0; i < locationsArr.length(); i += 1) {
                         JSONObject obj = locationsArr.getJSONObject(i);
-                        // Entries without location_id are skipped. An entry that has one but lacks
-                        // chain_name, lat or lon throws and ends the loop.
-                        if (obj.has("location_id")) {
+                        // Entries without location_id, chain_name, lat or lon are skipped.
+                        if (obj.has("location_id") && obj.has("chain_name") && obj.has("lat") && obj.has("lon")) {
                             CP_Location loc = new CP_Location();
                             CP_Location.Field.valueOf("location_id").apply(obj.getString("location_id"), loc);
                             CP_Location.Field.valueOf("chain_name").apply(obj.getString("chain_name"), loc);

@@ -113,12 +113,13 @@ public class IBeaconNotifyExitNetTask
         String prefix = keyPrefix.toString();
         String key = prefix + "[timestamp]";
         IBeacon current = this.requestParams.beacon;
-        if (current.getTimestamp() != -1) {
+        if (current.getTimestamp() == -1) {
             // Device seconds plus the stored server offset. For example, 1000 with an offset of
             // -30 sends 970.
             postData.add(new BasicNameValuePair(key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
         } else {
-            postData.add(new BasicNameValuePair(key, String.valueOf(current.getTimestamp())));
+            // The last sighting's time, in seconds plus the same offset.
+            postData.add(new BasicNameValuePair(key, String.valueOf((current.getTimestamp() / 1000) + serverTimeOffset)));
         }
 
         // If encoding fails, the error is only logged and the POST is returned without a body.

@@ -137,12 +137,13 @@ public class IBeaconNotifyNetTask extends NetworkTask<IBeaconNotifyNetTask.Reque
             String key = prefix + "[signal]";
             postData.add(new BasicNameValuePair(key, String.valueOf(requestParams.beacon.getRssi())));
             key = prefix + "[timestamp]";
-            if (requestParams.beacon.getTimestamp() != -1) {
+            if (requestParams.beacon.getTimestamp() == -1) {
                 // Device seconds plus the stored server offset. For example, 1000 with an offset
                 // of -30 sends 970.
                 postData.add(new BasicNameValuePair(key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
             } else {
-                postData.add(new BasicNameValuePair(key, String.valueOf(requestParams.beacon.getTimestamp())));
+                // The sighting's time, in seconds plus the same offset.
+                postData.add(new BasicNameValuePair(key, String.valueOf((requestParams.beacon.getTimestamp() / 1000) + serverTimeOffset)));
             }
             // Runs after signal and timestamp, so extra fields follow them under the same prefix.
             this.extendPostParameters(postData, prefix, requestParams.beacon);
@@ -168,10 +169,10 @@ public class IBeaconNotifyNetTask extends NetworkTask<IBeaconNotifyNetTask.Reque
                 String key = prefix + "[signal]";
                 postData.add(new BasicNameValuePair(key, String.valueOf(current.getRssi())));
                 key = prefix + "[timestamp]";
-                if (current.getTimestamp() != -1) {
+                if (current.getTimestamp() == -1) {
                     postData.add(new BasicNameValuePair(key, String.valueOf((System.currentTimeMillis() / 1000) + serverTimeOffset)));
                 } else {
-                    postData.add(new BasicNameValuePair(key, String.valueOf(current.getTimestamp())));
+                    postData.add(new BasicNameValuePair(key, String.valueOf((current.getTimestamp() / 1000) + serverTimeOffset)));
                 }
                 this.extendPostParameters(postData, prefix, current);
             }

@@ -6,8 +6,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.nortafen.m2m.internal.ExecutorUtil;
 import com.nortafen.m2m.internal.Log;
 import com.nortafen.m2m.internal.data.IBeacon;
 
@@ -29,24 +32,25 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
         this.setApiEndPoint("/i-beacon/notify-wild");
     }
 
+    /** How long to wait for the fix before giving up without sending. */
+    private static final long LOCATION_FIX_TIMEOUT_MILLIS = 60000L;
+
     /**
-     * Blocks the calling thread in Looper.loop() until a listener callback quits the looper. With
-     * no location service or no enabled provider, nothing is sent and run returns at once.
+     * Blocks the calling thread until a listener callback or the timeout quits the fix thread's
+     * looper. With no location service or no enabled provider, nothing is sent and run returns at
+     * once. Whenever nothing is sent, the task's slot in ExecutorUtil is freed for the next one.
      */
     public void run() {
 
-        // obtains a single location fix first, then sends the request with it
-        Looper looper;
-        try {
-            // Throws if this thread already has a looper. That case is ignored and the existing
-            // looper is used.
-            Looper.prepare();
-        } catch (RuntimeException e) {
-        }
-        looper = Looper.myLooper();
+        // obtains a single location fix first, then sends the request with it. The fix is awaited
+        // on a thread of its own: pool threads are reused, and a looper that has quit can't loop
+        // again.
+        HandlerThread fixThread = new HandlerThread(LOG_TAG);
+        fixThread.start();
+        Looper looper = fixThread.getLooper();
         final Looper safeLooper = looper;
 
-        LocationManager locationManager = (LocationManager) this.requestParams.context.getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) this.requestParams.context.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager != null) {
 
@@ -57,7 +61,7 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
             String provider = locationManager.getBestProvider(criteria, true);
 
             if (provider != null) {
-                locationManager.requestSingleUpdate(provider, new LocationListener() {
+                final LocationListener listener = new LocationListener() {
                     public void onLocationChanged(Location location) {
                         Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onLocationChanged()");
                         requestParams.latitude = location.getLatitude();
@@ -83,10 +87,25 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
                         Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onProviderDisabled()");
                         safeLooper.quitSafely();
                     }
-                }, looper);
+                };
+                locationManager.requestSingleUpdate(provider, listener, looper);
+                new Handler(looper).postDelayed(new Runnable() {
+                    public void run() {
+                        locationManager.removeUpdates(listener);
+                        safeLooper.quitSafely();
+                    }
+                }, LOCATION_FIX_TIMEOUT_MILLIS);
 
-                Looper.loop();
+                try {
+                    fixThread.join();
+                } catch (InterruptedException e) {
+                    locationManager.removeUpdates(listener);
+                }
             }
+        }
+        safeLooper.quitSafely();
+        if (isActive()) {
+            ExecutorUtil.taskCompleted(getClass());
         }
     }
 

@@ -12,10 +12,14 @@ import android.content.Intent;
 import com.nortafen.AppTestRunner;
 import com.nortafen.TestSupport;
 import com.nortafen.m2m.M2MBeaconMonitor;
+import com.nortafen.m2m.internal.ExecutorUtil;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.network.NetworkTask;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +114,28 @@ public class ActionHandlerTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://a.example/fg", view.getDataString());
         assertTrue(State.singleton().getDeferredActionHandlers().isEmpty());
+    }
+
+    @Test
+    public void handlersRunAfterRemoveAllTasksShutThePoolDown() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 21; i++) {
+            ExecutorUtil.executeTask(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        }
+        ExecutorUtil.removeAllTasks();
+        State.singleton().setForeground(true);
+        FutureTask<Void> strategy = new FutureTask<Void>(() -> {
+            run("{\"type\":\"strategy_switch\",\"foreground\":{\"type\":\"ad_deeplink\",\"url\":\"http://a.example/fg\"}}");
+            return null;
+        });
+        new Thread(strategy).start();
+        strategy.get(10, TimeUnit.SECONDS);
+        assertEquals("http://a.example/fg", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -11,8 +11,11 @@ import com.nortafen.geofencing.locations.IMLocation;
 import com.nortafen.geofencing.locations.IMLocationNotifier.Reaction;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +46,20 @@ public class GeofencingReactionsLoggingNetTaskTest {
         JSONArray sent = new JSONArray(URLEncodedUtils.parse(post.getEntity()).get(0).getValue());
         assertEquals(2.0, sent.getJSONObject(0).getDouble("userLat"), 0);
         assertEquals("EXIT", sent.getJSONObject(0).getString("reaction"));
+    }
+
+    @Test
+    public void aReactionLoggedDuringTheUploadIsKept() throws Exception {
+        TestSupport.startServer().stop();
+        M2MSvcConfig.instance(app).setGeofencingLoggedReactions("ENTER");
+        append(Reaction.ENTER, 1);
+        GeofencingReactionsLoggingNetTask task = new GeofencingReactionsLoggingNetTask(
+                new GeofencingReactionsLoggingNetTask.Request(app));
+        task.buildHttpRequest();
+        append(Reaction.ENTER, 2);
+        BasicHttpResponse ok = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        ok.setEntity(new StringEntity("{}"));
+        task.onResponseSuccess(ok);
+        assertEquals(1, GeofencingReactionsLoggingNetTask.countLog(app));
     }
 }
