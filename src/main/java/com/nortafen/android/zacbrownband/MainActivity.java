@@ -23,7 +23,7 @@ import com.nortafen.m2m.M2MBeaconMonitor;
 
 public class MainActivity extends Activity {
 
-    public static final String INMARKET_PUSBLISHER_ID = "YOUR_INMARKET_PUBLISHER_ID";
+    public static final String INMARKET_PUBLISHER_ID = "YOUR_INMARKET_PUBLISHER_ID";
 
     public static final String ZBBURL = "http://app.host.example/web/index.php?device=a";
 
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 
         myWebView = (WebView) findViewById(R.id.webView);
         if (myWebView != null) {
-            myWebView.setWebViewClient(new MyWebView());
+            myWebView.setWebViewClient(new MyWebViewClient());
             myWebView.getSettings().setJavaScriptEnabled(true);
             myWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
@@ -203,9 +203,9 @@ public class MainActivity extends Activity {
         });
     }
 
-    private class MyWebView extends WebViewClient {
+    private class MyWebViewClient extends WebViewClient {
 
-        public MyWebView() {
+        public MyWebViewClient() {
             super();
         }
 
@@ -240,9 +240,9 @@ public class MainActivity extends Activity {
 
         M2MBeaconMonitor.setContext(context.getApplicationContext());
 
-        M2MBeaconMonitor.setPublisherUserId(INMARKET_PUSBLISHER_ID);
+        M2MBeaconMonitor.setPublisherUserId(INMARKET_PUBLISHER_ID);
 
-        M2MBeaconMonitor.startService(INMARKET_PUSBLISHER_ID, null);
+        M2MBeaconMonitor.startService(INMARKET_PUBLISHER_ID, null);
 
         M2MBeaconMonitor.setNotificationDrawableId(R.drawable.notification_icon);
 

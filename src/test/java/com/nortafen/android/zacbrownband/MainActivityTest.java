@@ -111,8 +111,8 @@ public class MainActivityTest {
         Robolectric.buildService(KeepAliveService.class, started).create().startCommand(0, 1);
 
         M2MStubServer.Request init = server.await("/publisher/init", 1, 10000);
-        assertEquals(MainActivity.INMARKET_PUSBLISHER_ID, init.fields.get("pub_id"));
-        assertEquals(MainActivity.INMARKET_PUSBLISHER_ID, init.fields.get("pub_uid"));
+        assertEquals(MainActivity.INMARKET_PUBLISHER_ID, init.fields.get("pub_id"));
+        assertEquals(MainActivity.INMARKET_PUBLISHER_ID, init.fields.get("pub_uid"));
         assertEquals(State.singleton().getDeviceUuid(), init.fields.get("uuid"));
 
         SharedPreferences prefs = app.getSharedPreferences(M2MSvcConfig.class.getCanonicalName(), Context.MODE_PRIVATE);

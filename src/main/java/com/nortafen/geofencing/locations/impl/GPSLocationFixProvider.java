@@ -260,8 +260,8 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
                Log.w(LOG_TAG, "GPSLocationFixProvider broadcastReceiver is not registered.");
             }
 
-            GPSLocationFixProvider obj = GPSLocationFixProvider.instance();
-            if (null == obj) {
+            GPSLocationFixProvider provider = GPSLocationFixProvider.instance();
+            if (null == provider) {
                 Log.w(LOG_TAG, "GPSLocationFixProvider has not been instantiated yet.");
                 return;
             } // End if()
@@ -282,7 +282,7 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
                     } // End if()
 
                     if (keepTrying) {
-                        obj.requestLocation(LocationFixService.getCurrentMode(ctx));
+                        provider.requestLocation(LocationFixService.getCurrentMode(ctx));
                         return;
                     } // End if()
                 } // End if()
@@ -290,21 +290,21 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
                 // Reset so the next inaccurate fix starts a fresh timeout window.
                 firstRefreshSeekingDesiredAccuracy = null;
                 final IMLocation lastLocation = new IMLocation(loc);
-                obj.lastLocation = lastLocation;
+                provider.lastLocation = lastLocation;
 
                 // Notify our location listeners
                 Set<ScheduledFuture> futures = new HashSet<ScheduledFuture>();
-                for (final IMLocationChangeListener listener : obj.locationChangeListeners) {
+                for (final IMLocationChangeListener listener : provider.locationChangeListeners) {
                     // The scheduler has one thread, so listeners run one after another. Waiting on
                     // the futures below blocks onReceive until every listener has returned.
-                    futures.add(obj.scheduler.schedule(new Runnable() {
+                    futures.add(provider.scheduler.schedule(new Runnable() {
                         @Override
                         public void run() {
                             listener.onLocationChange(lastLocation);
                         }
                     }, 0L, TimeUnit.MILLISECONDS));
                 }
-                Util.Log(LOG_TAG, "last location in Receiver: " + obj.lastLocation.userLatitude+","+obj.lastLocation.userLongitude );
+                Util.Log(LOG_TAG, "last location in Receiver: " + provider.lastLocation.userLatitude+","+provider.lastLocation.userLongitude );
                 // Wait for listeners to finish reacting.
                 try {
                     for (ScheduledFuture future: futures) {

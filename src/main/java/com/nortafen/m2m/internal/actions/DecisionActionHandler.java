@@ -19,15 +19,13 @@ public class DecisionActionHandler extends ActionHandler {
 	@Override
 	protected void handle(ActionHandlerContext context) {
 		
-		// Read before the local below shadows the config field. optLong gives 0 when "delay" is
-		// missing.
+		// optLong gives 0 when "delay" is missing.
 		long delay = config.optLong("delay");
 		
-		// From here on, config means the service configuration, not the handler JSON.
-		M2MSvcConfig config = M2MSvcConfig.instance(context.androidContext());
+		M2MSvcConfig m2mConfig = M2MSvcConfig.instance(context.androidContext());
 		AdvertiserDecisionNetTask.Request request = new AdvertiserDecisionNetTask.Request(context.androidContext());
-		request.instanceId = config.getInstanceId();
-		request.instanceIdSignature = config.getInstanceIdSignature();
+		request.instanceId = m2mConfig.getInstanceId();
+		request.instanceIdSignature = m2mConfig.getInstanceIdSignature();
 		// Only the presence of the publisher link and notify text is sent, not their values.
 		request.publisherLink =  State.singleton().getPublisherLink() != null;
 		request.publisherPush =  State.singleton().getPublisherNotify() != null;
