@@ -167,15 +167,14 @@ public final class M2MBeaconMonitor {
      * @param inOn to start/stop geofencing service
      */
     public static void setOptInForGeofencing(boolean inOn) {
-        boolean on = inOn;
         Context ctx = getContext();
         M2MSvcConfig m2mConfig = M2MSvcConfig.instance(ctx);
         // The opt-in is committed before the location service is started or stopped, so the stored
         // value matches on both branches.
-        m2mConfig.setOptInForGeofencing(on);
+        m2mConfig.setOptInForGeofencing(inOn);
         m2mConfig.commit(getContext());
 
-        if (on) {
+        if (inOn) {
             LocationFixService.startService(ctx);
         } else {
             LocationFixService.stopService();
@@ -188,9 +187,8 @@ public final class M2MBeaconMonitor {
      * @param inOn to opt in/out of push
      */
     public static void setOptInForPush(boolean inOn) {
-        boolean on = inOn;
         M2MSvcConfig m2mConfig = M2MSvcConfig.instance(getContext());
-        m2mConfig.setOptInForPush(on);
+        m2mConfig.setOptInForPush(inOn);
         m2mConfig.commit(getContext());
     }
 
@@ -200,9 +198,8 @@ public final class M2MBeaconMonitor {
      * @param inOn to set demo mode on/off
      */
     public static void setDemoMode(boolean inOn) {
-        boolean on = inOn;
         M2MSvcConfig m2mConfig = M2MSvcConfig.instance(getContext());
-        m2mConfig.setDemoModeOn(on);
+        m2mConfig.setDemoModeOn(inOn);
         m2mConfig.commit(getContext());
     }
 

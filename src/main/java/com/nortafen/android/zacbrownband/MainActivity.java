@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 
         showActionBar();
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         if (myWebView != null) {
             myWebView.setWebViewClient(new MyWebViewClient());
             myWebView.getSettings().setJavaScriptEnabled(true);
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
             myWebView.loadUrl(ZBBURL);
         }
 
-        splashImage = (ImageView) findViewById(R.id.splashImage);
+        splashImage = findViewById(R.id.splashImage);
         if (splashImage != null) {
             if (!isSplashScreenShown) {
                 new Handler().postDelayed(new Runnable() {
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
     }
 
     private void showActionBar() {
-        homeButton = (ImageButton) findViewById(R.id.home);
+        homeButton = findViewById(R.id.home);
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        backButton = (Button) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        forwardButton = (Button) findViewById(R.id.forward);
+        forwardButton = findViewById(R.id.forward);
         forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -302,10 +302,8 @@ public final class M2MServiceUtil {
 				Log.i(TAG_HPM, String.format("handlePushMessage() - entering with full impression: %s",
 						impressionObj.toString()));
 				
-				// The result object is built only for its constructor's effect; the reference is
-				// never kept.
-				@SuppressWarnings("unused")
-				final NetworkTask.Result nts = new NetworkTask.Result(context, impressionObj);
+				// The result object is built only for its constructor's effect.
+				new NetworkTask.Result(context, impressionObj);
 				
 				ret = true;
 			}

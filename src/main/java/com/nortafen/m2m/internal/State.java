@@ -107,8 +107,7 @@ public class State {
      * empty map when nothing is stored, and null when loading throws.
      */
     public HashMap<String,String> getM2mKeywords(){
-        HashMap<String,String> keywordsMap =(HashMap<String,String>) loadMap();
-        return keywordsMap;
+        return (HashMap<String,String>) loadMap();
     }
 
     /**
@@ -157,7 +156,7 @@ public class State {
                 while (keysItr.hasNext()) {
                     String key = keysItr.next();
                     // getString coerces non-string JSON values to their string form.
-                    String value = (String) jsonObject.getString(key);
+                    String value = jsonObject.getString(key);
                     map.put(key, value);
                 }
             }

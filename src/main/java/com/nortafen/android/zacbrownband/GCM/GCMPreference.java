@@ -17,8 +17,7 @@ public class GCMPreference
     public static String getRegistrationId(Context context)
     {
         final SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-        return registrationId;
+        return prefs.getString(PROPERTY_REG_ID, "");
     }
 
     /**

@@ -83,7 +83,7 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
 
     public static synchronized GPSLocationFixProvider instance() {
         // Null until singleton() has been called at least once.
-        return sGPSLocationFixProvider != null ? sGPSLocationFixProvider : null;
+        return sGPSLocationFixProvider;
     }
 
     @Override

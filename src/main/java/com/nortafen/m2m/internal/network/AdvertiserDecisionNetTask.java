@@ -103,8 +103,7 @@ public class AdvertiserDecisionNetTask extends NetworkTask<AdvertiserDecisionNet
             }
             // State has already been updated by this point, so a Result constructor failure still
             // leaves the new fields in place.
-            final Result result = new Result(requestParams.context, json);
-            return result;
+            return new Result(requestParams.context, json);
         }
         catch (java.lang.Exception e) {
             throw new NetworkTask.Exception(e);

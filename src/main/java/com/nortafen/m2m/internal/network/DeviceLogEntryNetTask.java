@@ -109,8 +109,7 @@ public class DeviceLogEntryNetTask extends NetworkTask<DeviceLogEntryNetTask.Req
     protected Result onResponseSuccess(HttpResponse response) throws NetworkTask.Exception {
         JSONObject json = readAllAsJSON(response);
         try {
-            final Result result = new Result(requestParams.context, json);
-            return result;
+            return new Result(requestParams.context, json);
         }
         catch (java.lang.Exception e) {
             // Any failure while building the Result, including a non-JSON body, reaches the caller

@@ -27,7 +27,6 @@ import org.json.JSONObject;
  */
 public class GetLocationsNetTask extends NetworkTask<GetLocationsNetTask.Request, GetLocationsNetTask.Result> {
     private static final String LOG_TAG = "vendor." + GetLocationsNetTask.class.getSimpleName();
-    private static final Context context = null;
 
     @Override
     protected HttpRequest buildHttpRequest() {

@@ -47,8 +47,7 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
         // again.
         HandlerThread fixThread = new HandlerThread(LOG_TAG);
         fixThread.start();
-        Looper looper = fixThread.getLooper();
-        final Looper safeLooper = looper;
+        final Looper looper = fixThread.getLooper();
 
         final LocationManager locationManager = (LocationManager) this.requestParams.context.getSystemService(Context.LOCATION_SERVICE);
 
@@ -70,29 +69,29 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
                             IBeaconNotifyWildNetTask.super.run();
                         } finally {
                             // Quits in finally so the loop ends even when sending throws.
-                            safeLooper.quitSafely();
+                            looper.quitSafely();
                         }
                     }
                     // Status or provider changes end the loop without sending anything.
                     public void onStatusChanged(String provider, int status, Bundle extras) {
                         Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onStatusChanged()");
-                        safeLooper.quitSafely();
+                        looper.quitSafely();
                     }
                     public void onProviderEnabled(String provider) {
                         Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onProviderEnabled()");
-                        safeLooper.quitSafely();
+                        looper.quitSafely();
                     }
 
                     public void onProviderDisabled(String provider) {
                         Log.v("vendor.FERALBEACON", "IBeaconNotifyWildNetTask LocationListener::onProviderDisabled()");
-                        safeLooper.quitSafely();
+                        looper.quitSafely();
                     }
                 };
                 locationManager.requestSingleUpdate(provider, listener, looper);
                 new Handler(looper).postDelayed(new Runnable() {
                     public void run() {
                         locationManager.removeUpdates(listener);
-                        safeLooper.quitSafely();
+                        looper.quitSafely();
                     }
                 }, LOCATION_FIX_TIMEOUT_MILLIS);
 
@@ -103,7 +102,7 @@ public class IBeaconNotifyWildNetTask extends IBeaconNotifyNetTask {
                 }
             }
         }
-        safeLooper.quitSafely();
+        looper.quitSafely();
         if (isActive()) {
             ExecutorUtil.taskCompleted(getClass());
         }

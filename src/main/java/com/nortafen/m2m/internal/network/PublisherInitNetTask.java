@@ -49,7 +49,6 @@ public class PublisherInitNetTask extends NetworkTask<PublisherInitNetTask.Reque
 		postParameters.add(new BasicNameValuePair("uuid", requestParams.uuid));   
 		postParameters.add(new BasicNameValuePair("uuid_type", requestParams.uuidType));
 		
-		if (requestParams.publisherId == null);
 		postParameters.add(new BasicNameValuePair("pub_id", requestParams.publisherId));
 		postParameters.add(new BasicNameValuePair("pub_uid", requestParams.publisherUserId));
 		postParameters.add(new BasicNameValuePair("enable_local_push", requestParams.enablePushMessage ? "1":"0"));
@@ -95,7 +94,7 @@ public class PublisherInitNetTask extends NetworkTask<PublisherInitNetTask.Reque
 			Result result = new Result(requestParams.context, json);
 			// Stored in whole seconds, and only after Result parsed, so a malformed body never
 			// records an init time.
-			State.setInitIntervalPreference(requestParams.context, (long)(System.currentTimeMillis() / 1000));
+			State.setInitIntervalPreference(requestParams.context, System.currentTimeMillis() / 1000);
 			Log.v(LOG_TAG, "Publisher Init for "+requestParams.publisherId+"  was successful ");
 
 			return result;

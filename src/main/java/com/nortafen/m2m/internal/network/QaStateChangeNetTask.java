@@ -80,8 +80,7 @@ public class QaStateChangeNetTask extends NetworkTask<QaStateChangeNetTask.Reque
 		JSONObject json = readAllAsJSON(response);
 		try
 		{
-			Result result = new Result(requestParams.context, json);
-            return result;
+			return new Result(requestParams.context, json);
 		}
 		catch (java.lang.Exception ex)
 		{   
