@@ -129,8 +129,7 @@ public class GeofencingBroadcastReceiver extends BroadcastReceiver {
                 && (null == reactionsUpload || NetworkTask.Progress.PENDING != reactionsUpload.getStatus())) {
             reactionsUpload = new GeofencingReactionsLoggingNetTask(
                     new GeofencingReactionsLoggingNetTask.Request(context.getApplicationContext()));
-            // A second later, so that the other reactions to the same fix go in the same upload:
-            // an upload clears the whole log once it succeeds.
+            // A second later, so that the other reactions to the same fix go in the same upload.
             ExecutorUtil.executeTask(reactionsUpload, 1);
         }
     }

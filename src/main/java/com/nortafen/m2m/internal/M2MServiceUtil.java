@@ -11,6 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.nortafen.geofencing.Constants;
 import com.nortafen.geofencing.Util;
 import com.nortafen.geofencing.locations.LocationFixService;
 import com.nortafen.m2m.M2MServiceCallback;
@@ -162,7 +163,7 @@ public final class M2MServiceUtil {
 			UUID uuid = new UUID(mac.hashCode(),
 					(((long) dev.hashCode() << 32) | (sim.hashCode() & 0xffffffffL)));
 			String u = uuid.toString().toLowerCase();
-			State.singleton().setDeviceUuid("ANDROID_DSM", u);
+			State.singleton().setDeviceUuid(State.DEVICEUUID_DSM, u);
 			return u;
 		}
 	}
@@ -187,7 +188,7 @@ public final class M2MServiceUtil {
 								try {
 									final AdvertisingIdClient.Info adInfo = AdvertisingIdClient
 											.getAdvertisingIdInfo(context);
-									State.singleton().setDeviceUuid("ANDROID_ADID",
+									State.singleton().setDeviceUuid(State.DEVICEUUID_ADID,
 											adInfo.getId());
 									State.singleton()
 											.setLimitAdTrackingPref(adInfo.isLimitAdTrackingEnabled());
@@ -257,7 +258,7 @@ public final class M2MServiceUtil {
 				LocationFixService.startService(
 						context.getApplicationContext());
 				context.registerReceiver(geofencing_receiver, 
-						new IntentFilter("LOCATION_NOTIFY_ACTION_NEW"));
+						new IntentFilter(Constants.LOCATION_NOTIFY_ACTION));
 			} else {
 				LocationFixService.stopService();
 			}
@@ -279,7 +280,7 @@ public final class M2MServiceUtil {
 				LocationFixService.startService(
 						context.getApplicationContext());
 				context.registerReceiver(geofencing_receiver, 
-						new IntentFilter("LOCATION_NOTIFY_ACTION_NEW"));
+						new IntentFilter(Constants.LOCATION_NOTIFY_ACTION));
 			} else {
 				LocationFixService.stopService();
 			}
@@ -478,7 +479,7 @@ public final class M2MServiceUtil {
 	
 	public static void sendDeviceLogEntry(final Context c, String type, String data, int level){		
 		// Only "ble" entries are sent; every other type is dropped.
-		if(type.equals("ble")){
+		if(type.equals(DeviceLogEntryNetTask.TYPE_BLE)){
 			final Context context = c.getApplicationContext();
 			final M2MSvcConfig config = M2MSvcConfig.instance(context);
 			final String id = config.getInstanceId();

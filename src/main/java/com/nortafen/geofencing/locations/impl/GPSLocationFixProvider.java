@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.nortafen.geofencing.Config;
@@ -266,8 +267,8 @@ public class GPSLocationFixProvider implements GoogleApiClient.ConnectionCallbac
                 return;
             } // End if()
 
-            if (intent.getAction().equals(IM_LFP_ACTION) && intent.hasExtra("com.google.android.location.LOCATION")) {
-                Location loc =(Location) intent.getExtras().get("com.google.android.location.LOCATION");
+            if (intent.getAction().equals(IM_LFP_ACTION) && intent.hasExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED)) {
+                Location loc =(Location) intent.getExtras().get(FusedLocationProviderApi.KEY_LOCATION_CHANGED);
                 Config cfg = Config.load(ctx);
 
                 // If the accuracy isn't satisfied and we haven't been trying for a sufficient amount of time, try again
