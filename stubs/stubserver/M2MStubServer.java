@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -66,6 +67,7 @@ public class M2MStubServer {
     private final HttpServer server;
     private final List<Request> log = new CopyOnWriteArrayList<Request>();
     private final List<Store> stores = new CopyOnWriteArrayList<Store>();
+    private final Map<String, JSONObject> nextAnswers = new ConcurrentHashMap<String, JSONObject>();
 
     private M2MStubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -92,6 +94,11 @@ public class M2MStubServer {
 
     public void addStore(String id, String chain, double lat, double lon) {
         stores.add(new Store(id, chain, lat, lon));
+    }
+
+    /** The next request on path is answered with this instead of the usual answer. */
+    public void answerNext(String path, JSONObject answer) {
+        nextAnswers.put(path, answer);
     }
 
     public List<Request> requests() {
@@ -146,6 +153,8 @@ public class M2MStubServer {
     }
 
     private JSONObject answer(Request r) throws JSONException {
+        JSONObject next = nextAnswers.remove(r.path);
+        if (next != null) return next;
         JSONObject ret = new JSONObject().put("status", new JSONObject().put("result", 1));
         JSONObject data = new JSONObject();
         switch (r.path) {

@@ -99,6 +99,8 @@ public abstract class NetworkTask<Req extends NetworkTask.Request, Res extends N
 			storeServerTimeOffset(response);
 			int code = response.getStatusLine().getStatusCode();
 			if (code >= 200 && code < 300) {
+				// The answer's actions may start a task of this kind, so the request is over first.
+				finish();
 				result = onResponseSuccess(response);
 				succeeded = true;
 			}
@@ -114,8 +116,7 @@ public abstract class NetworkTask<Req extends NetworkTask.Request, Res extends N
 			}
 			// The request is over before the listeners hear of it, so they may start the next
 			// task of this kind.
-			status = Progress.FINISHED;
-			ExecutorUtil.taskCompleted(getClass());
+			finish();
 		}
 		for (Listener<Req, Res> listener : listeners) {
 			if (failure != null) {
@@ -125,6 +126,16 @@ public abstract class NetworkTask<Req extends NetworkTask.Request, Res extends N
 			} else {
 				listener.onError(response, requestParams);
 			}
+		}
+	}
+
+	/**
+	 * Frees this task's slot once; a later call would free the slot of the next task of its kind.
+	 */
+	private void finish() {
+		if (status != Progress.FINISHED) {
+			status = Progress.FINISHED;
+			ExecutorUtil.taskCompleted(getClass());
 		}
 	}
 

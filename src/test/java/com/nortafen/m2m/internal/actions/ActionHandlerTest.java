@@ -16,11 +16,13 @@ import com.nortafen.m2m.internal.ExecutorUtil;
 import com.nortafen.m2m.internal.State;
 import com.nortafen.m2m.internal.network.NetworkTask;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -136,6 +138,38 @@ public class ActionHandlerTest {
         new Thread(strategy).start();
         strategy.get(10, TimeUnit.SECONDS);
         assertEquals("http://a.example/fg", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    /** Named as the real task, so ExecutorUtil holds one of each; waits after its answer is read. */
+    static class AdvertiserDecisionNetTask extends com.nortafen.m2m.internal.network.AdvertiserDecisionNetTask {
+        private final M2MStubServer server;
+
+        AdvertiserDecisionNetTask(M2MStubServer server, Request request) {
+            super(request);
+            this.server = server;
+        }
+
+        @Override
+        protected Result onResponseSuccess(HttpResponse response) throws NetworkTask.Exception {
+            Result result = super.onResponseSuccess(response);
+            try {
+                server.await("/advertiser/decision", 2, 5000);
+            } catch (InterruptedException e) {
+            }
+            return result;
+        }
+    }
+
+    @Test
+    public void decideActionInADecisionAnswerSendsTheNextDecision() throws Exception {
+        HashMap<String, String> keywords = new HashMap<String, String>();
+        keywords.put("genre", "bluegrass");
+        M2MBeaconMonitor.setTagKeywords(keywords);
+        server.answerNext("/advertiser/decision", new JSONObject("{\"status\":{\"result\":1},\"actions\":{\"type\":\"decide\"}}"));
+        ExecutorUtil.executeTask(new AdvertiserDecisionNetTask(server, new AdvertiserDecisionNetTask.Request(app)));
+        M2MStubServer.Request next = server.await("/advertiser/decision", 2, 10000);
+        assertNotNull(next);
+        assertEquals("{\"genre\":\"bluegrass\"}", next.fields.get("keywords"));
     }
 
     @Test
